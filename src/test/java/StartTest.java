@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends MidletTest {
+
+    @Test
+    public void startShowsTheMenuWithLevelOneAndTheHighScore() throws Throwable {
+        onEventThread(() -> {
+            assertEquals(176, GameCanvas.canvasWidth);
+            assertEquals(220, GameCanvas.canvasHeight);
+            assertEquals(MENU, game.state);
+            assertEquals("Level", game.levelStr);
+            assertEquals(1, game.level);
+            assertEquals("High score", game.HSStr);
+            // Nothing is saved yet, so the store holds no high score.
+            assertEquals(0, Game.highScore);
+            assertEquals("Press FIRE", game.pressToStartStr);
+        });
+    }
+
+    @Test
+    public void leftSoftKeyPausesAndResumes() throws Throwable {
+        onEventThread(() -> {
+            startPlay();
+            assertEquals(RUNNING, game.state);
+            assertEquals(5, Screen.getState());
+            press(Screen.LEFT_SOFT);
+            paint();
+            assertEquals(PAUSED, game.state);
+            assertEquals(200, Screen.getState());
+            assertEquals("Resume", game.prev);
+            assertEquals("Exit", game.next);
+            press(Screen.LEFT_SOFT);
+            assertEquals(RUNNING, game.state);
+            assertEquals(5, Screen.getState());
+            assertEquals(0, game.getState());
+        });
+    }
+
+    @Test
+    public void pauseAppPausesARunningGameOnItsNextFrame() throws Throwable {
+        onEventThread(() -> {
+            startPlay();
+            screen.midlet.pauseApp();
+            paint();
+            assertEquals(PAUSED, game.state);
+            assertTrue(!Game.pauseRequested);
+        });
+    }
+}
