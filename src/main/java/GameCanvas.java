@@ -551,11 +551,12 @@ public class GameCanvas {
                 // shift down rows above
                 for (int rr = row; rr > 0; rr--) {
                     // Each full row is removed by copying every row above it down one, walking
-                    // from this row up to row 0; row 0 keeps its own contents, so it is duplicated
-                    // rather than cleared. Rows are scanned top to bottom, so a full row lower
-                    // down is still in place when its turn comes.
+                    // from this row up to row 0; row 0's play cells are then emptied. Rows are
+                    // scanned top to bottom, so a full row lower down is still in place when its
+                    // turn comes.
                     System.arraycopy(board[rr - 1], 0, board[rr], 0, COLS + BLOCK_SCALE + 1);
                 }
+                for (int x = 1; x < COLS + BLOCK_SCALE; x++) board[0][x] = 0;
                 isFull[row] = false;
                 boardHeightUsed--;
             }

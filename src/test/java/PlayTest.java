@@ -180,6 +180,22 @@ public class PlayTest extends MidletTest {
     }
 
     @Test
+    public void aLineClearEmptiesTheTopRow() throws Throwable {
+        onEventThread(() -> {
+            startPlay();
+            game.board[0][3] = 5;
+            fill(1, 1, 10);
+            game.isFull[1] = true;
+            game.clearLines();
+            assertTrue(game.board[0][0] == 1 && game.board[0][11] == 1);
+            for (int x = 1; x <= 10; x++) {
+                assertEquals(0, game.board[0][x]);
+            }
+            assertEquals(5, game.board[1][3]);
+        });
+    }
+
+    @Test
     public void aPaintedFrameShowsTheFallingPieceInItsColour() throws Throwable {
         onEventThread(() -> {
             startPlay();
