@@ -6,16 +6,23 @@ import org.junit.Test;
 public class StartTest extends MidletTest {
 
     @Test
-    public void startShowsTheMenuWithLevelOneAndTheHighScore() throws Throwable {
+    public void startShowsTheMenuWithLevelOneAndTheHighScoreHeld() throws Throwable {
         onEventThread(() -> {
+            Game.highScore = 1234;
+            Game.saveHighScore();
+            Game.highScore = 0;
+            // Start again over the record just held, as a new start of the MIDlet would.
+            Game.canvas = null;
+            screen.midlet.startApp();
+            screen = Game.canvas;
+            game = screen.game;
             assertEquals(176, GameCanvas.canvasWidth);
             assertEquals(220, GameCanvas.canvasHeight);
             assertEquals(MENU, game.state);
             assertEquals("Level", game.levelStr);
             assertEquals(1, game.level);
             assertEquals("High score", game.HSStr);
-            // Nothing is saved yet, so the store holds no high score.
-            assertEquals(0, Game.highScore);
+            assertEquals(1234, Game.highScore);
             assertEquals("Press FIRE", game.pressToStartStr);
         });
     }
