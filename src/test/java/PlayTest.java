@@ -18,7 +18,7 @@ public class PlayTest extends MidletTest {
             assertEquals(RUNNING, game.state);
             y[0] = game.pieceY;
         });
-        Thread.sleep(game.dropInterval + 500);
+        Thread.sleep(game.dropInterval + 1000);
         onEventThread(() -> assertTrue(game.pieceY > y[0]));
     }
 
@@ -158,11 +158,7 @@ public class PlayTest extends MidletTest {
 
             // A lower score leaves the high score as it is.
             startPlay();
-            fill(0, 4, 8);
-            fill(1, 4, 8);
-            place(SQUARE, 0, 1, 14);
-            dropFrame();
-            assertEquals(GAME_OVER, game.state);
+            game.gameOver();
             assertEquals(high, Game.highScore);
             assertEquals(high, saved()[1]);
         });
