@@ -128,8 +128,8 @@ public class GameCanvas {
 
     private static final int FRAME_INTERVAL = 80;
 
-    public static final int canvasWidth = ((Canvas) Game.canvas).getWidth();
-    public static final int canvasHeight = ((Canvas) Game.canvas).getHeight();
+    public static final int canvasWidth = Game.canvas.getWidth();
+    public static final int canvasHeight = Game.canvas.getHeight();
 
     /**
      * Centers the 81-pixel board, which is 10 cells of 8 pixels plus 1. For example, a width of
@@ -281,7 +281,7 @@ public class GameCanvas {
                         drawField();
                     }
 
-                    g.drawImage(buffer, 0, 0, 20);
+                    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     if (state != STATE_MENU) {
                         g.translate(contentOffsetX, contentOffsetY);
