@@ -37,23 +37,23 @@ public class GameCanvas {
         {1, 0}
     };
 
-    public static final byte[][] ALTERNATE_SHAPE1 = {
+    public static final byte[][] J_A = {
         {0, 0, 1},
         {1, 1, 1}
     };
 
-    public static final byte[][] ALTERNATE_SHAPE2 = {
+    public static final byte[][] J_B = {
         {1, 0},
         {1, 0},
         {1, 1}
     };
 
-    public static final byte[][] ALTERNATE_SHAPE3 = {
+    public static final byte[][] J_C = {
         {1, 1, 1},
         {1, 0, 0}
     };
 
-    public static final byte[][] ALTERNATE_SHAPE4 = {
+    public static final byte[][] J_D = {
         {1, 1},
         {0, 1},
         {0, 1}
@@ -76,35 +76,35 @@ public class GameCanvas {
         {1, 1, 1, 1}
     };
 
-    public static final byte[][] RECT_A = {
+    public static final byte[][] Z_A = {
         {0, 1, 1},
         {1, 1, 0}
     };
 
-    public static final byte[][] RECT_B = {
+    public static final byte[][] Z_B = {
         {1, 0},
         {1, 1},
         {0, 1}
     };
 
-    public static final byte[][] CROSS = {
+    public static final byte[][] T_A = {
         {0, 1, 0},
         {1, 1, 1}
     };
 
-    public static final byte[][] CHEVRON = {
+    public static final byte[][] T_B = {
         {0, 1, 0},
         {0, 1, 1},
         {0, 1, 0}
     };
 
-    public static final byte[][] PLUS = {
+    public static final byte[][] T_C = {
         {0, 0, 0},
         {1, 1, 1},
         {0, 1, 0}
     };
 
-    public static final byte[][] DIAMOND = {
+    public static final byte[][] T_D = {
         {0, 1, 0},
         {1, 1, 0},
         {0, 1, 0}
@@ -113,11 +113,11 @@ public class GameCanvas {
     public static final byte[][][][] PIECES = {
         {S_A, S_B, S_A, S_B},
         {L_A, L_B, L_C, L_D},
-        {ALTERNATE_SHAPE1, ALTERNATE_SHAPE2, ALTERNATE_SHAPE3, ALTERNATE_SHAPE4},
+        {J_A, J_B, J_C, J_D},
         {SQUARE, SQUARE, SQUARE, SQUARE},
         {LINE_A, LINE_B, LINE_A, LINE_B},
-        {RECT_A, RECT_B, RECT_A, RECT_B},
-        {CROSS, CHEVRON, PLUS, DIAMOND}
+        {Z_A, Z_B, Z_A, Z_B},
+        {T_A, T_B, T_C, T_D}
     };
 
     public static final byte[] PIECE_COLOR_OFFSETS = {

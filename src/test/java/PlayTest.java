@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PlayTest extends MidletTest {
 
-    static final int L = 1, SQUARE = 3, LINE = 4, CROSS = 6;
+    static final int L = 1, SQUARE = 3, LINE = 4, T = 6;
 
     @Test
     public void fireStartsPlayAndThePieceFallsAsFramesPass() throws Throwable {
@@ -195,12 +195,12 @@ public class PlayTest extends MidletTest {
     public void aPaintedFrameShowsTheFallingPieceInItsColour() throws Throwable {
         onEventThread(() -> {
             startPlay();
-            place(CROSS, 0, 4, 3);
+            place(T, 0, 4, 3);
             paint();
-            // The middle cell of the cross's lower row: board column 5, row 4.
+            // The middle cell of the T's lower row: board column 5, row 4.
             int x = game.contentOffsetX + 5 * 8 - 8 + 4;
             int y = game.contentOffsetY + 4 * 8 + 4;
-            assertEquals(colourOf(game.cell, CROSS), pixel(frame, x, y));
+            assertEquals(colourOf(game.cell, T), pixel(frame, x, y));
             // The tiles stay on the board; beside it the level's picture shows.
             assertEquals(colourOf(game.overlay, 0), pixel(frame, 5, 5));
         });
