@@ -143,7 +143,7 @@ public class GameCanvas {
      * height of 100, 100 % 8 = 4, so the lift is -(8 - 4) - 1 = -5; with a height that is a
      * multiple of 8 the lift is just -1.
      */
-    public int contentOffsetY = -(BLOCK_SIZE - (canvasHeight % BLOCK_SIZE == 0 ? BLOCK_SIZE : canvasHeight % BLOCK_SIZE)) - BLOCK_SCALE;
+    public int contentOffsetY = -(BLOCK_SIZE - (canvasHeight % BLOCK_SIZE == 0 ? BLOCK_SIZE : canvasHeight % BLOCK_SIZE)) - 1;
     public int boardWidth = 81;
 
     public static Image buffer;
@@ -218,7 +218,7 @@ public class GameCanvas {
 
         pieceX = 1;
 
-        pieceY = BLOCK_SCALE;
+        pieceY = 1;
 
         downKeyDown = false;
 
@@ -254,8 +254,6 @@ public class GameCanvas {
     private static final int STATE_GAME_OVER_MENU = 9;
 
     private static final int STATE_FLASHING_LINES = 10;
-
-    private static final int BLOCK_SCALE = 1;
 
     private static final int BLOCK_SIZE = 8;
 
@@ -342,7 +340,7 @@ public class GameCanvas {
                         lastKeyEventTime = now;
                         // canMove moves the piece when it returns true, so a successful check is
                         // also the drop itself.
-                        if (!canMove(0, BLOCK_SCALE)) {
+                        if (!canMove(0, 1)) {
                             // award small points for landing a piece
                             score += 5;
                             // When a row is full, lockPiece switches to the flashing state, and
@@ -367,10 +365,10 @@ public class GameCanvas {
                     if (blink) {
                         String leftLbl = prev;
                         String rightLbl = next;
-                        Game.drawText(g, leftLbl, 1, canvasHeight - Config.TEXT_HEIGHT - BLOCK_SCALE);
+                        Game.drawText(g, leftLbl, 1, canvasHeight - Config.TEXT_HEIGHT - 1);
                         // Game.drawText called with null graphics is used here to measure the
                         // label width, so the right label can be aligned against the right edge.
-                        Game.drawText(g, rightLbl, canvasWidth - Game.drawText(null, rightLbl, 0, 0) - BLOCK_SCALE, canvasHeight - Config.TEXT_HEIGHT - BLOCK_SCALE);
+                        Game.drawText(g, rightLbl, canvasWidth - Game.drawText(null, rightLbl, 0, 0) - 1, canvasHeight - Config.TEXT_HEIGHT - 1);
                     }
                     blink = !blink;
                     markDirty();
@@ -438,7 +436,7 @@ public class GameCanvas {
 
         // The tiled background shows only above boardHeightUsed. The rest of the board keeps the
         // overlay, so the visible area shrinks as lines are cleared.
-        bufferGraphics.clipRect(0, 0, canvasWidth, boardHeightUsed * BLOCK_SCALE * BLOCK_SIZE);
+        bufferGraphics.clipRect(0, 0, canvasWidth, boardHeightUsed * BLOCK_SIZE);
 
         for (int j = 0; j < canvasHeight; j += background.height) {
             for (int i = 0; i < canvasWidth; i += background.width) {
@@ -450,7 +448,7 @@ public class GameCanvas {
         // lines have been cleared.
         if (boardHeightUsed < ROWS) {
             bufferGraphics.setColor(0x669999);
-            bufferGraphics.fillRect(boardX, boardHeightUsed * BLOCK_SCALE * BLOCK_SIZE - 3, boardWidth, 3);
+            bufferGraphics.fillRect(boardX, boardHeightUsed * BLOCK_SIZE - 3, boardWidth, 3);
         }
 
         setClipArea(bufferGraphics, 0, 0, canvasWidth, canvasHeight);
@@ -459,7 +457,7 @@ public class GameCanvas {
         int bgColor = 0;
         boolean flashEffect = (state == STATE_FLASHING_LINES) && ((flashDuration & 1) == 0);
         for (int y = 0; y < ROWS; y++) {
-            for (int x = 1; x < COLS + BLOCK_SCALE; x++) {
+            for (int x = 1; x < COLS + 1; x++) {
                 bgColor = board[y][x];
                 if (flashEffect && isFull[y]) {
                     bgColor = PIECE_COLOR_OFFSETS.length << 4;
@@ -511,7 +509,7 @@ public class GameCanvas {
             // Only the rows the piece spans are checked. The scan covers both wall columns, but
             // those are always 1, so a row counts as full only when all its play cells are filled.
             isFull[y] = true;
-            for (int x = 0; x < COLS + BLOCK_SCALE + 1; x++) {
+            for (int x = 0; x < COLS + 2; x++) {
                 if (board[y][x] == 0) {
                     isFull[y] = false;
                     break;
@@ -554,9 +552,9 @@ public class GameCanvas {
                     // from this row up to row 0; row 0's play cells are then emptied. Rows are
                     // scanned top to bottom, so a full row lower down is still in place when its
                     // turn comes.
-                    System.arraycopy(board[rr - 1], 0, board[rr], 0, COLS + BLOCK_SCALE + 1);
+                    System.arraycopy(board[rr - 1], 0, board[rr], 0, COLS + 2);
                 }
-                for (int x = 1; x < COLS + BLOCK_SCALE; x++) board[0][x] = 0;
+                for (int x = 1; x < COLS + 1; x++) board[0][x] = 0;
                 isFull[row] = false;
                 boardHeightUsed--;
             }
@@ -603,8 +601,8 @@ public class GameCanvas {
         int newY = pieceY + dy;
         for (int i = 0; i < shape.length; i++) {
             for (int j = 0; j < shape[0].length; j++) {
-                // There are no bounds checks here. The walls in column 0 and column COLS +
-                // BLOCK_SCALE, and the floor in row ROWS, are nonzero, so a move into them fails
+                // There are no bounds checks here. The walls in column 0 and column COLS + 1,
+                // and the floor in row ROWS, are nonzero, so a move into them fails
                 // before any index can run past the board.
                 if (shape[i][j] > 0 && board[i + newY][j + newX] > 0) {
                     return false;
@@ -736,7 +734,7 @@ public class GameCanvas {
             state = STATE_MENU;
             // The board has one extra row for the floor and two extra columns for the walls.
             // Outside a new game, the old board is kept.
-            board = new byte[ROWS + 1][COLS + BLOCK_SCALE + 1];
+            board = new byte[ROWS + 1][COLS + 2];
             score = 0;
         } else {
             Game.pauseRequested = false;
@@ -747,9 +745,9 @@ public class GameCanvas {
 
         for (int i = 0; i < ROWS + 1; i++) {
             board[i][0] = 1;
-            board[i][COLS + BLOCK_SCALE] = 1;
+            board[i][COLS + 1] = 1;
         }
-        for (int i = 0; i < COLS + BLOCK_SCALE + 1; i++) {
+        for (int i = 0; i < COLS + 2; i++) {
             board[ROWS][i] = 1;
         }
 
@@ -819,7 +817,7 @@ public class GameCanvas {
         }
 
         if (blink) {
-            int y = showNow ? canvasHeight - Config.TEXT_HEIGHT - BLOCK_SCALE : centerY + gap;
+            int y = showNow ? canvasHeight - Config.TEXT_HEIGHT - 1 : centerY + gap;
             Game.drawText(g, pressToStartStr, 10000, y);
         }
     }
