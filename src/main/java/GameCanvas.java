@@ -183,7 +183,7 @@ public class GameCanvas {
     public int fieldHeight;
     public int state;
     public boolean blink;
-    public int prevState;
+    public int prevFrameDelay;
     public int origState;
     public int pendingState;
     public long lastDropTime;
@@ -318,13 +318,13 @@ public class GameCanvas {
 
             switch(state) {
                 case STATE_MENU:
-                    Screen.setState(200);
+                    Screen.setFrameDelay(200);
                     drawMenu(g, new StringBuffer().append(levelStr).append(" ").append(level).toString(), new StringBuffer().append(HSStr).append(" ").append(Game.highScore).toString(), false);
                     blink = !blink;
                     markDirty();
                     break;
                 case STATE_NAME:
-                    Screen.setState(5);
+                    Screen.setFrameDelay(5);
                     Game.pauseRequested = false;
                     state = STATE_RUNNING;
                     break;
@@ -356,12 +356,12 @@ public class GameCanvas {
                     if (Game.pauseRequested) {
                         Game.pauseRequested = false;
                         origState = state;
-                        prevState = Screen.getState();
+                        prevFrameDelay = Screen.getFrameDelay();
                         state = STATE_PAUSED;
                     }
                     break;
                 case STATE_PAUSED:
-                    Screen.setState(200);
+                    Screen.setFrameDelay(200);
                     if (blink) {
                         String leftLbl = prev;
                         String rightLbl = next;
@@ -374,7 +374,7 @@ public class GameCanvas {
                     markDirty();
                     break;
                 case STATE_HELP:
-                    Screen.setState(200);
+                    Screen.setFrameDelay(200);
                     drawMenu(g, helpStr, null, false);
                     blink = !blink;
                     markDirty();
@@ -388,7 +388,7 @@ public class GameCanvas {
                     reset(false);
                     break;
                 case STATE_GAME_OVER:
-                    Screen.setState(200);
+                    Screen.setFrameDelay(200);
                     drawMenu(g, loseStr, new StringBuffer().append(scoreStr).append(" ").append(score).toString(), false);
                     blink = !blink;
                     markDirty();
@@ -406,7 +406,7 @@ public class GameCanvas {
                             drawField();
                             if (!spawnPiece()) gameOver();
                             else {
-                                Screen.setState(5);
+                                Screen.setFrameDelay(5);
                                 Game.pauseRequested = false;
                                 state = STATE_RUNNING;
                                 lastDropTime = System.currentTimeMillis();
@@ -522,7 +522,7 @@ public class GameCanvas {
                 // This gives 80 / 10 = 8 frames of flashing. drawField alternates the full rows on
                 // even counts.
                 flashDuration = FRAME_INTERVAL / 10;
-                Screen.setState(200);
+                Screen.setFrameDelay(200);
             }
         }
 
@@ -583,7 +583,7 @@ public class GameCanvas {
 
     public final void enterPause(boolean leftKey) {
         origState = state;
-        prevState = Screen.getState();
+        prevFrameDelay = Screen.getFrameDelay();
         state = STATE_PAUSED;
     }
 
@@ -592,7 +592,7 @@ public class GameCanvas {
      * returns.
      */
     public final void requestPause() {
-        Screen.setState(prevState);
+        Screen.setFrameDelay(prevFrameDelay);
         pendingState = STATE_PAUSED;
     }
 
@@ -617,7 +617,7 @@ public class GameCanvas {
     }
 
     public final void resumeFromPause() {
-        Screen.setState(prevState);
+        Screen.setFrameDelay(prevFrameDelay);
         state = origState;
         markDirty();
     }
@@ -793,7 +793,7 @@ public class GameCanvas {
         holdThreshold = Math.min(100L, dropInterval >> 1);
         lastDropTime = System.currentTimeMillis();
 
-        Screen.setState(5);
+        Screen.setFrameDelay(5);
 
         // The first spawn only moves the constructor's placeholder next piece in. The second one
         // gives a random current piece and a random next piece.

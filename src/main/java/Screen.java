@@ -19,11 +19,11 @@ public class Screen extends Canvas implements Runnable {
         this.midlet = midlet;
     }
 
-    public static void setState(int ms) {
+    public static void setFrameDelay(int ms) {
         frameDelay = ms;
     }
 
-    public static int getState() {
+    public static int getFrameDelay() {
         return frameDelay;
     }
 

@@ -32,16 +32,16 @@ public class StartTest extends MidletTest {
         onEventThread(() -> {
             startPlay();
             assertEquals(RUNNING, game.state);
-            assertEquals(5, Screen.getState());
+            assertEquals(5, Screen.getFrameDelay());
             press(Screen.LEFT_SOFT);
             paint();
             assertEquals(PAUSED, game.state);
-            assertEquals(200, Screen.getState());
+            assertEquals(200, Screen.getFrameDelay());
             assertEquals("Resume", game.prev);
             assertEquals("Exit", game.next);
             press(Screen.LEFT_SOFT);
             assertEquals(RUNNING, game.state);
-            assertEquals(5, Screen.getState());
+            assertEquals(5, Screen.getFrameDelay());
             assertEquals(0, game.getState());
         });
     }
