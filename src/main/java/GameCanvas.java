@@ -588,10 +588,10 @@ public class GameCanvas {
     }
 
     /**
-     * This does not change the state; it only records STATE_PAUSED in pendingState, which getState
-     * returns.
+     * This does not change the state; it only records STATE_PAUSED in pendingState, which
+     * getPendingState returns, and Screen's loop then ends the MIDlet.
      */
-    public final void requestPause() {
+    public final void requestExit() {
         Screen.setFrameDelay(prevFrameDelay);
         pendingState = STATE_PAUSED;
     }
@@ -640,7 +640,7 @@ public class GameCanvas {
                 return;
             }
             if (state == STATE_PAUSED) {
-                requestPause();
+                requestExit();
             } else {
                 enterPause(false);
             }
@@ -719,7 +719,7 @@ public class GameCanvas {
 
     public final boolean isRightSoftKey(int keyCode) { return keyCode == Screen.RIGHT_SOFT; }
 
-    public final int getState() { return pendingState; }
+    public final int getPendingState() { return pendingState; }
 
     public final void gameOver() {
         if (score > Game.highScore) {

@@ -29,7 +29,7 @@ public class Screen extends Canvas implements Runnable {
 
     // The frame loop: it runs until the game asks to exit, then ends the MIDlet.
     public void run() {
-        while (game.getState() == 0) {
+        while (game.getPendingState() == 0) {
             repaint();
             serviceRepaints();
             try {

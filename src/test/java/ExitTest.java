@@ -11,7 +11,7 @@ public class ExitTest extends MidletTest {
         onEventThread(() -> {
             press(Screen.LEFT_SOFT);
             press(Screen.RIGHT_SOFT);
-            assertEquals(3, game.getState());
+            assertEquals(3, game.getPendingState());
         });
         // The frame loop sees the request on its next turn and ends the MIDlet.
         for (int i = 0; i < 50 && MIDletBridge.getMIDletContext(screen.midlet) != null; i++) {

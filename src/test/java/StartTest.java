@@ -42,7 +42,7 @@ public class StartTest extends MidletTest {
             press(Screen.LEFT_SOFT);
             assertEquals(RUNNING, game.state);
             assertEquals(5, Screen.getFrameDelay());
-            assertEquals(0, game.getState());
+            assertEquals(0, game.getPendingState());
         });
     }
 
