@@ -159,7 +159,7 @@ public class GameCanvas {
     public String pressToStartStr;
     public String nameStr;
     public String levelStr;
-    public String helpStr;
+    public String levelCompleteStr;
     public String loseStr;
     public String scoreStr;
     public String HSStr;
@@ -230,24 +230,24 @@ public class GameCanvas {
         level++;
         Game.saveHighScore();
 
-        state = STATE_HELP;
+        state = STATE_LEVEL_COMPLETE;
     }
 
     private static final int STATE_MENU = 0;
 
-    private static final int STATE_NAME = 1;
+    private static final int STATE_START = 1;
 
     private static final int STATE_RUNNING = 2;
 
     private static final int STATE_PAUSED = 3;
 
-    private static final int STATE_HELP = 4;
+    private static final int STATE_LEVEL_COMPLETE = 4;
 
     private static final int STATE_LEVEL_INFO = 5;
 
     private static final int STATE_STARTUP = 6;
 
-    private static final int STATE_EXIT = 7;
+    private static final int STATE_LOADING = 7;
 
     private static final int STATE_GAME_OVER = 8;
 
@@ -262,9 +262,9 @@ public class GameCanvas {
     private static final int ROWS = 16;
 
     public final void paint(Graphics g) {
-        // The exit state draws the level name once and then moves straight to startup, so the next
+        // The loading state draws nameStr once and then moves straight to startup, so the next
         // paint reloads the level.
-        if (state == STATE_EXIT) {
+        if (state == STATE_LOADING) {
             overlay.draw(g, 0, 0, 0);
             // Judging by its use here, 10000 as an x value is the centered-text position given to
             // Game.drawText.
@@ -286,7 +286,7 @@ public class GameCanvas {
 
                         // draw the falling piece
                         int colorBase = PIECE_COLOR_OFFSETS[pieceType];
-                        if (state != STATE_FLASHING_LINES && state != STATE_HELP) {
+                        if (state != STATE_FLASHING_LINES && state != STATE_LEVEL_COMPLETE) {
                             for (int r = 0; r < shape.length; r++) {
                                 for (int c = 0; c < shape[0].length; c++) {
                                     byte cellVal = shape[r][c];
@@ -323,7 +323,7 @@ public class GameCanvas {
                     blink = !blink;
                     markDirty();
                     break;
-                case STATE_NAME:
+                case STATE_START:
                     Screen.setFrameDelay(5);
                     Game.pauseRequested = false;
                     state = STATE_RUNNING;
@@ -373,9 +373,9 @@ public class GameCanvas {
                     blink = !blink;
                     markDirty();
                     break;
-                case STATE_HELP:
+                case STATE_LEVEL_COMPLETE:
                     Screen.setFrameDelay(200);
-                    drawMenu(g, helpStr, null, false);
+                    drawMenu(g, levelCompleteStr, null, false);
                     blink = !blink;
                     markDirty();
                     break;
@@ -624,7 +624,7 @@ public class GameCanvas {
 
     public final void keyPressed(int keyCode, int gameAction) {
         if (isLeftSoftKey(keyCode)) {
-            if (state == STATE_HELP || state == STATE_LEVEL_INFO) {
+            if (state == STATE_LEVEL_COMPLETE || state == STATE_LEVEL_INFO) {
                 return;
             }
             if (state == STATE_PAUSED) {
@@ -636,7 +636,7 @@ public class GameCanvas {
         }
 
         if (isRightSoftKey(keyCode)) {
-            if (state == STATE_HELP || state == STATE_LEVEL_INFO) {
+            if (state == STATE_LEVEL_COMPLETE || state == STATE_LEVEL_INFO) {
                 return;
             }
             if (state == STATE_PAUSED) {
@@ -688,13 +688,13 @@ public class GameCanvas {
                     case Canvas.FIRE:
                         switch(state) {
                             case STATE_MENU:
-                                state = STATE_NAME;
+                                state = STATE_START;
                                 break;
-                            case STATE_HELP:
+                            case STATE_LEVEL_COMPLETE:
                                 state = STATE_LEVEL_INFO;
                                 break;
                             case STATE_LEVEL_INFO:
-                                state = STATE_EXIT;
+                                state = STATE_LOADING;
                                 break;
                             case STATE_GAME_OVER:
                                 state = STATE_GAME_OVER_MENU;
@@ -781,7 +781,7 @@ public class GameCanvas {
         next = Game.text(14);
         pressToStartStr = Game.text(6);
         levelStr = Game.text(5);
-        helpStr = Game.text(7);
+        levelCompleteStr = Game.text(7);
         loseStr = Game.text(8);
         scoreStr = Game.text(11);
         HSStr = Game.text(10);

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 public abstract class MidletTest {
 
     // GameCanvas's states.
-    static final int MENU = 0, RUNNING = 2, PAUSED = 3, HELP = 4, LEVEL_INFO = 5, GAME_OVER = 8, FLASHING = 10;
+    static final int MENU = 0, RUNNING = 2, PAUSED = 3, LEVEL_COMPLETE = 4, LEVEL_INFO = 5, GAME_OVER = 8, FLASHING = 10;
 
     static Screen screen;
     static GameCanvas game;

@@ -117,7 +117,7 @@ public class PlayTest extends MidletTest {
             for (int i = 0; i < 8; i++) {
                 paint();
             }
-            assertEquals(HELP, game.state);
+            assertEquals(LEVEL_COMPLETE, game.state);
             assertEquals(level + 1, Game.level);
             assertEquals(level + 1, saved()[0]);
 
@@ -170,7 +170,7 @@ public class PlayTest extends MidletTest {
             startPlay();
             int level = Game.level;
             press(Canvas.KEY_STAR);
-            assertEquals(HELP, game.state);
+            assertEquals(LEVEL_COMPLETE, game.state);
             assertEquals(level + 1, Game.level);
         });
     }
