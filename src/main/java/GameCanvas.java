@@ -154,8 +154,8 @@ public class GameCanvas {
     public Sprite cell;
     public Sprite nextPreview;
 
-    public String next;
-    public String prev;
+    public String exitStr;
+    public String resumeStr;
     public String pressToStartStr;
     public String nameStr;
     public String levelStr;
@@ -363,12 +363,10 @@ public class GameCanvas {
                 case STATE_PAUSED:
                     Screen.setFrameDelay(200);
                     if (blink) {
-                        String leftLbl = prev;
-                        String rightLbl = next;
-                        Game.drawText(g, leftLbl, 1, canvasHeight - Config.TEXT_HEIGHT - 1);
+                        Game.drawText(g, resumeStr, 1, canvasHeight - Config.TEXT_HEIGHT - 1);
                         // Game.drawText called with null graphics is used here to measure the
                         // label width, so the right label can be aligned against the right edge.
-                        Game.drawText(g, rightLbl, canvasWidth - Game.drawText(null, rightLbl, 0, 0) - 1, canvasHeight - Config.TEXT_HEIGHT - 1);
+                        Game.drawText(g, exitStr, canvasWidth - Game.drawText(null, exitStr, 0, 0) - 1, canvasHeight - Config.TEXT_HEIGHT - 1);
                     }
                     blink = !blink;
                     markDirty();
@@ -777,8 +775,8 @@ public class GameCanvas {
         drawField();
 
         nameStr = Game.text(9);
-        prev = Game.text(0);
-        next = Game.text(14);
+        resumeStr = Game.text(0);
+        exitStr = Game.text(14);
         pressToStartStr = Game.text(6);
         levelStr = Game.text(5);
         levelCompleteStr = Game.text(7);

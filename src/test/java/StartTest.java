@@ -37,8 +37,8 @@ public class StartTest extends MidletTest {
             paint();
             assertEquals(PAUSED, game.state);
             assertEquals(200, Screen.getFrameDelay());
-            assertEquals("Resume", game.prev);
-            assertEquals("Exit", game.next);
+            assertEquals("Resume", game.resumeStr);
+            assertEquals("Exit", game.exitStr);
             press(Screen.LEFT_SOFT);
             assertEquals(RUNNING, game.state);
             assertEquals(5, Screen.getFrameDelay());
