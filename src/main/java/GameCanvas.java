@@ -266,8 +266,7 @@ public class GameCanvas {
         // paint reloads the level.
         if (state == STATE_LOADING) {
             overlay.draw(g, 0, 0, 0);
-            // Judging by its use here, 10000 as an x value is the centered-text position given to
-            // Game.drawText.
+            // An x of 10000 centers the text across the screen (see Game.drawText).
             Game.drawText(g, nameStr, 10000, (canvasHeight - Game.logoSprite.height >> 1) - (Config.TEXT_HEIGHT >> 1));
             state = STATE_STARTUP;
         } else {
