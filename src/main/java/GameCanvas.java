@@ -451,16 +451,16 @@ public class GameCanvas {
         setClipArea(bufferGraphics, 0, 0, canvasWidth, canvasHeight);
         bufferGraphics.translate(contentOffsetX, contentOffsetY);
 
-        int bgColor = 0;
+        int cellVal = 0;
         boolean flashEffect = (state == STATE_FLASHING_LINES) && ((flashDuration & 1) == 0);
         for (int y = 0; y < ROWS; y++) {
             for (int x = 1; x < COLS + 1; x++) {
-                bgColor = board[y][x];
+                cellVal = board[y][x];
                 if (flashEffect && isFull[y]) {
-                    bgColor = PIECE_COLOR_OFFSETS.length << 4;
+                    cellVal = PIECE_COLOR_OFFSETS.length << 4;
                 }
-                if (bgColor > 0) {
-                    drawCell(bufferGraphics, x * BLOCK_SIZE, y * BLOCK_SIZE, bgColor);
+                if (cellVal > 0) {
+                    drawCell(bufferGraphics, x * BLOCK_SIZE, y * BLOCK_SIZE, cellVal);
                 }
             }
         }
